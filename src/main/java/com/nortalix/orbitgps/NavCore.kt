@@ -371,7 +371,8 @@ object NavCore {
         var shown = loc
         navigator?.let { nav ->
             val prog = nav.update(
-                Pt(loc.latitude, loc.longitude), loc.bearing, loc.speed, loc.accuracy
+                Pt(loc.latitude, loc.longitude), loc.bearing.toDouble(), loc.speed.toDouble(),
+                loc.accuracy.toDouble()
             )
             progress = prog
             if (prog != null) dropPassedStops(prog)

@@ -26,7 +26,7 @@ class SavedPlaces(ctx: Context) {
     }
 
     // ── Home / Work (single slot each) ────────────────────────────────
-    fun get(slot: Slot): Saved? = prefs.getString(slot.name, null)?.let { runCatching { Saved.fromJson(JSONObject(it)) }.getOrNull() }
+    operator fun get(slot: Slot): Saved? = prefs.getString(slot.name, null)?.let { runCatching { Saved.fromJson(JSONObject(it)) }.getOrNull() }
     fun set(slot: Slot, s: Saved) { prefs.edit().putString(slot.name, s.toJson().toString()).apply() }
     fun clear(slot: Slot) { prefs.edit().remove(slot.name).apply() }
 
