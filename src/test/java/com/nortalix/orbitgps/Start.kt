@@ -77,7 +77,7 @@ class Start {
             if (t is NavigationTemplate) {
                 when (val info = t.navigationInfo) {
                     is MessageInfo -> lines += "message: ${info.title}"
-                    is RoutingInfo -> lines += "step: ${info.currentStep?.cue} in ${info.currentStepDistance}"
+                    is RoutingInfo -> lines += "step: ${info.currentStep?.cue} in ${info.currentDistance}"
                 }
                 t.actionStrip?.actions?.forEach { lines += "action: ${it.title ?: it.icon?.icon?.resId}" }
             }
