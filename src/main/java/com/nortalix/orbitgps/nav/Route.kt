@@ -116,7 +116,9 @@ class Route(val points: List<Pt>, val cumulative: DoubleArray,
                 }
                 mod.startsWith("slight") -> { icon = TurnIcon.SLIGHT; m = Maneuver(ManeuverType.BEAR, side, lanes = lanes) }
                 mod.startsWith("sharp") -> { icon = TurnIcon.SHARP; m = Maneuver(ManeuverType.SHARP, side, lanes = lanes) }
-                side != null -> { icon = TurnIcon.TURN; m = Maneuver(ManeuverType.TURN, side, null, lanes = lanes) }
+                side != null -> { icon = TurnIcon.TURN
+                    m = Maneuver(ManeuverType.TURN, side,
+                        if (COUNT_TURNS) turnCount(prev, prevStart, side, cum, startIdx) else null, lanes = lanes) }
             }
             val instruction = man.optString("instruction", "")
             val at = cum[startIdx.coerceIn(0, cum.size - 1)]

@@ -17,7 +17,7 @@ class VoicePlayer(ctx: Context) {
     var phoneSpeaker = false
 
     /** Speaks in the device's language; what is said before the engine is ready is dropped. */
-    private val tts = TextToSpeech(ctx) { }
+    internal val tts = TextToSpeech(ctx) { }
 
     fun speak(keys: List<String>) {
         if (muted || keys.isEmpty()) return

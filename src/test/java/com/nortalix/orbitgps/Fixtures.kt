@@ -1,0 +1,71 @@
+package com.nortalix.orbitgps
+
+import android.Manifest
+import android.location.Location
+import android.os.Looper
+import com.nortalix.orbitgps.nav.Pt
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test data and the host's part: the shipped OSM extract made into routing.tar as the README says,
+ * fixes, and the main looper idled while the engines work.
+ */
+object Fixtures {
+    // Points of src/test/resources/region.osm: Main Street runs east along 49.26 from M0 to M10;
+    // Highway 1 runs parallel 200 m north; streets run south at M2, M5, M8 and M10.
+    val M0 = Pt(49.2600, -123.1500)
+    val M1 = Pt(49.2600, -123.14725)
+    val M5 = Pt(49.2600, -123.13625)
+    val OAK_END = Pt(49.2564, -123.13625)    // south end of Oak Street (from M5)
+    val CEDAR_END = Pt(49.2564, -123.1445)   // south end of Cedar Street (from M2)
+    val ELM_END = Pt(49.2564, -123.128)      // south end of Elm Street (from M8)
+    val HARBOUR_END = Pt(49.2564, -123.1225) // south end of Harbour Road (from M10)
+
+    /** The app as Android starts it, with location granted. */
+    fun app() = RuntimeEnvironment.getApplication().also {
+        shadowOf(it).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    fun tar(dir: File, out: File, vararg names: String) {
+        val p = ProcessBuilder(listOf("tar", "cf", out.path, "-C", dir.path) + names).inheritIO().start()
+        assertTrue(p.waitFor() == 0)
+    }
+
+    /** routing.tar from the shipped extract, in its slot, with the engines rebound to it. */
+    fun installRouting() {
+        app()
+        val dir = Files.createTempDirectory("osm").toFile()
+        File(dir, "region.osm").writeBytes(javaClass.getResourceAsStream("/region.osm")!!.readBytes())
+        tar(dir, OfflineMaps.file(NavCore.app, OfflineMaps.Kind.ROUTING), "region.osm")
+        NavCore.reloadRegion()
+    }
+
+    fun fix(p: Pt, bearing: Double = 90.0, speed: Double = 10.0) = Location("gps").apply {
+        latitude = p.lat; longitude = p.lon
+        this.bearing = bearing.toFloat(); this.speed = speed.toFloat(); accuracy = 5f
+        time = System.currentTimeMillis()
+    }
+
+    /** Idles the main looper until [done] holds (the routing worker posts its answer there). */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Previews [dest] from a fix at [from] and waits for the answer. */
+    fun preview(from: Pt, dest: Pt, name: String = "Destination") {
+        NavCore.fixForTest(fix(from))
+        NavCore.preview(dest, name)
+        idleUntil { NavCore.previewRoute != null || NavCore.previewError != null }
+    }
+
+    fun spoken(): List<String> = shadowOf(NavCore.voice.tts).spokenTextList
+}
