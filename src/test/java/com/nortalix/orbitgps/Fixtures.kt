@@ -4,7 +4,11 @@ import android.Manifest
 import android.location.Location
 import android.os.Looper
 import com.nortalix.orbitgps.nav.Pt
+import android.database.sqlite.SQLiteDatabase
+import com.nortalix.orbitgps.search.SearchDb
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.GZIPOutputStream
 import java.nio.file.Files
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -65,6 +69,46 @@ object Fixtures {
         NavCore.fixForTest(fix(from))
         NavCore.preview(dest, name)
         idleUntil { NavCore.previewRoute != null || NavCore.previewError != null }
+    }
+
+    /** A PMTiles v3 header of [tileType] with its metadata (JSON) after the header. */
+    fun pmtiles(tileType: Int, meta: String? = null, gzip: Boolean = false): ByteArray {
+        val h = ByteArray(2048)
+        "PMTiles".toByteArray().copyInto(h); h[7] = 3
+        h[97] = if (gzip) 2 else 1; h[99] = tileType.toByte()
+        if (meta != null) {
+            val m = if (!gzip) meta.toByteArray() else ByteArrayOutputStream().also { o ->
+                GZIPOutputStream(o).use { it.write(meta.toByteArray()) } }.toByteArray()
+            for (i in 0..7) { h[24 + i] = (127L shr (8 * i)).toByte(); h[32 + i] = (m.size.toLong() shr (8 * i)).toByte() }
+            m.copyInto(h, 127)
+        }
+        return h
+    }
+
+    /** name, kind, category, detail, lat, lon, rank */
+    val PLACES = listOf(
+        listOf("Café du Nord", "poi", "cafe", "Main Street, Vancouver", 49.2601, -123.1400, 1),
+        listOf("Nord Café", "poi", "cafe", "Elm Street, Vancouver", 49.2570, -123.1280, 1),
+        listOf("Joe's Diner", "poi", "restaurant", "Main Street, Vancouver", 49.2601, -123.1300, 2),
+        listOf("Shell", "poi", "fuel", "Main Street, Vancouver", 49.2602, -123.1250, 2),
+        listOf("Esso", "poi", "fuel", "Cedar Street, Vancouver", 49.2570, -123.1445, 2),
+        listOf("Chevron", "poi", "fuel", "Burnaby", 49.3000, -123.0500, 2),
+        listOf("100 Oak Street", "address", "", "Oak Street, Vancouver", 49.2592, -123.1362, 5),
+        listOf("120 Oak Street", "address", "", "Oak Street, Vancouver", 49.2580, -123.1362, 5),
+        listOf("140 Oak Street", "address", "", "Oak Street, Vancouver", 49.2570, -123.1362, 5),
+        listOf("12 Oak Street", "address", "", "Oak Street, Victoria", 48.4284, -123.3656, 5),
+        listOf("Oak Street", "street", "", "Vancouver", 49.2575, -123.1362, 3),
+    )
+
+    /** search.db made from the shipped schema, as the README makes it. */
+    fun searchDb(dir: File, rows: List<List<Any>>): File {
+        val f = File(dir, "search.db")
+        SQLiteDatabase.openOrCreateDatabase(f, null).use { db ->
+            db.execSQL(File("src/main/sql/search.sql").readText().lines().filterNot { it.startsWith("--") }.joinToString("\n"))
+            for (r in rows) db.execSQL("INSERT INTO places VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                (r + SearchDb.fold("${r[0]} ${r[3]}").replace(Regex("[^a-z0-9]+"), " ")).toTypedArray())
+        }
+        return f
     }
 
     fun spoken(): List<String> = shadowOf(NavCore.voice.tts).spokenTextList
