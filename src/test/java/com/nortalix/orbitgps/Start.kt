@@ -64,6 +64,7 @@ class Start {
             val carContext = TestCarContext.createCarContext(app)
             SessionController(service.onCreateSession(), carContext, Intent())
                 .moveToState(Lifecycle.State.RESUMED)
+            carContext.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
             carContext.getCarService(TestAppManager::class.java).surfaceCallback!!
                 .onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
             shadowOf(Looper.getMainLooper()).idle()
