@@ -1,5 +1,6 @@
 package com.nortalix.orbitgps.car
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -134,12 +135,15 @@ class CarMapRenderer(private val car: CarContext) : SurfaceCallback, NavCore.Lis
                 NavCore.lastFix?.longitude ?: MainActivity.START.longitude)
     }
 
-    private fun styleBuilder(night: Boolean): Style.Builder =
+    companion object {
+        /** The offline style when the map file is installed, else the online one. */
+        fun styleBuilder(car: Context, night: Boolean): Style.Builder =
         if (OfflineMaps.hasOfflineMap(car))
             Style.Builder().fromJson(OfflineMaps.styleJson(car, night, NavCore.settings.mapStyle))
         else
             Style.Builder().fromUri(if (night) "https://tiles.openfreemap.org/styles/dark"
                 else "https://tiles.openfreemap.org/styles/liberty")
+    }
 
     private fun draw() {
         val c = container ?: return
@@ -186,7 +190,7 @@ class CarMapRenderer(private val car: CarContext) : SurfaceCallback, NavCore.Lis
             val opts = MapSnapshotter.Options(
                 (c.width / ratio).toInt(), (c.height / ratio).toInt())
                 .withPixelRatio(ratio)
-                .withStyleBuilder(styleBuilder(night))
+                .withStyleBuilder(styleBuilder(car, night))
                 .withCameraPosition(camera)
                 .withLogo(false)
             snap = MapSnapshotter(car, opts)
