@@ -26,17 +26,20 @@ import org.json.JSONObject
 class Valhalla(ctx: Context, config: ValhallaConfig) {
     private val hopper: GraphHopper
 
-    init {
+    // One engine loads at a time: a new engine waits while an older one still builds the graph.
+    init { synchronized(Valhalla::class.java) {
         val tar = File(config.tileExtract)
-        // The graph is cached beside the tar and rebuilt when the tar changes.
-        val cache = File(tar.parentFile, tar.name + ".graph")
-        val stamp = "${tar.length()}:${tar.lastModified()}"
-        val stampFile = File(cache, "source")
-        if (!stampFile.exists() || stampFile.readText() != stamp) cache.deleteRecursively()
+        // The graph is cached beside the tar, one folder per version of the tar, so an engine
+        // that is still closing never shares its folder with the one that replaces it.
+        val graphs = File(tar.parentFile, tar.name + ".graph")
+        val cache = File(graphs, "${tar.length()}-${tar.lastModified()}")
+        graphs.listFiles()?.filter { it != cache }?.forEach { it.deleteRecursively() }
         val osm = File(cache, "extract.osm")
         if (!osm.exists()) {
             cache.mkdirs()
-            tar.inputStream().buffered().use { extractOsm(it, osm) }
+            val part = File(cache, "extract.osm.part")
+            tar.inputStream().buffered().use { extractOsm(it, part) }
+            part.renameTo(osm)
         }
         hopper = GraphHopper().apply {
             osmFile = osm.absolutePath
@@ -45,8 +48,7 @@ class Valhalla(ctx: Context, config: ValhallaConfig) {
             setProfiles(Profile("car").setCustomModel(GHUtility.loadCustomModelFromJar("car.json")))
             importOrLoad()
         }
-        stampFile.writeText(stamp)
-    }
+    } }
 
     /** Copies the first .osm entry of the tar to [to]. */
     private fun extractOsm(ins: InputStream, to: File) {
