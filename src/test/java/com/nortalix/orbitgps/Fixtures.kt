@@ -48,6 +48,14 @@ object Fixtures {
         NavCore.reloadRegion()
     }
 
+    /** search.db made from the shipped schema and the test places, in its slot, rebound. */
+    fun installSearch() {
+        app()
+        searchDb(Files.createTempDirectory("db").toFile(), PLACES)
+            .copyTo(OfflineMaps.file(NavCore.app, OfflineMaps.Kind.SEARCH), overwrite = true)
+        NavCore.reloadRegion()
+    }
+
     fun fix(p: Pt, bearing: Double = 90.0, speed: Double = 10.0) = Location("gps").apply {
         latitude = p.lat; longitude = p.lon
         this.bearing = bearing.toFloat(); this.speed = speed.toFloat(); accuracy = 5f

@@ -49,9 +49,7 @@ class PhoneTest {
     @Before
     fun install() {
         Fixtures.installRouting()
-        Fixtures.searchDb(Files.createTempDirectory("db").toFile(), Fixtures.PLACES)
-            .copyTo(OfflineMaps.file(NavCore.app, Kind.SEARCH), overwrite = true)
-        NavCore.reloadRegion()
+        Fixtures.installSearch()
         if (NavCore.mode != NavCore.Mode.IDLE) NavCore.stop()
         NavCore.settings.theme = Settings.Theme.DAY
     }

@@ -7,7 +7,6 @@ import com.nortalix.orbitgps.OfflineMaps.Kind
 import com.nortalix.orbitgps.OfflineMaps.MapStyle
 import com.nortalix.orbitgps.nav.Pt
 import com.nortalix.orbitgps.search.Categories
-import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,10 +23,7 @@ class SearchTest {
 
     @Before
     fun install() {
-        Fixtures.app()
-        Fixtures.searchDb(Files.createTempDirectory("db").toFile(), Fixtures.PLACES)
-            .copyTo(OfflineMaps.file(NavCore.app, Kind.SEARCH), overwrite = true)
-        NavCore.reloadRegion()
+        Fixtures.installSearch()
     }
 
     private fun names(text: String, near: Pt? = M5) = search.search(text, near).map { it.name }

@@ -138,11 +138,11 @@ class CarMapRenderer(private val car: CarContext) : SurfaceCallback, NavCore.Lis
     companion object {
         /** The offline style when the map file is installed, else the online one. */
         fun styleBuilder(car: Context, night: Boolean): Style.Builder =
-        if (OfflineMaps.hasOfflineMap(car))
-            Style.Builder().fromJson(OfflineMaps.styleJson(car, night, NavCore.settings.mapStyle))
-        else
-            Style.Builder().fromUri(if (night) "https://tiles.openfreemap.org/styles/dark"
-                else "https://tiles.openfreemap.org/styles/liberty")
+            if (OfflineMaps.hasOfflineMap(car))
+                Style.Builder().fromJson(OfflineMaps.styleJson(car, night, NavCore.settings.mapStyle))
+            else
+                Style.Builder().fromUri(if (night) "https://tiles.openfreemap.org/styles/dark"
+                    else "https://tiles.openfreemap.org/styles/liberty")
     }
 
     private fun draw() {

@@ -39,11 +39,9 @@ import com.nortalix.orbitgps.Fixtures.M1
 import com.nortalix.orbitgps.Fixtures.OAK_END
 import com.nortalix.orbitgps.Fixtures.fix
 import com.nortalix.orbitgps.NavCore
-import com.nortalix.orbitgps.OfflineMaps
 import com.nortalix.orbitgps.nav.Pt
 import com.nortalix.orbitgps.search.Categories
 import com.nortalix.orbitgps.search.SavedPlaces
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,9 +66,7 @@ class CarTest {
     @Before
     fun open() {
         Fixtures.installRouting()
-        Fixtures.searchDb(Files.createTempDirectory("db").toFile(), Fixtures.PLACES)
-            .copyTo(OfflineMaps.file(NavCore.app, OfflineMaps.Kind.SEARCH), overwrite = true)
-        NavCore.reloadRegion()
+        Fixtures.installSearch()
         if (NavCore.mode != NavCore.Mode.IDLE) NavCore.stop()
         car = TestCarContext.createCarContext(Fixtures.app())
         val service = Robolectric.buildService(OrbitCarAppService::class.java).create().get()
