@@ -60,7 +60,7 @@ class Start {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
             val phone = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val service = Robolectric.buildService(OrbitCarAppService::class.java).create().get()
+            val service = Robolectric.buildService(OrbitCarAppService::class.java).create().bind().get()
             val carContext = TestCarContext.createCarContext(app)
             SessionController(service.onCreateSession(), carContext, Intent())
                 .moveToState(Lifecycle.State.RESUMED)
