@@ -36,6 +36,8 @@ class NavigationService : Service() {
         private const val EXTRA_TEXT = "text"
 
         fun start(ctx: Context, text: String) {
+            nm(ctx).createNotificationChannel(NotificationChannel(CHANNEL,
+                ctx.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW))
             ctx.startForegroundService(Intent(ctx, NavigationService::class.java).putExtra(EXTRA_TEXT, text))
         }
 
@@ -53,8 +55,6 @@ class NavigationService : Service() {
             ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         private fun notification(ctx: Context, text: String): Notification {
-            nm(ctx).createNotificationChannel(NotificationChannel(CHANNEL,
-                ctx.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW))
             val open = PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java),
                 PendingIntent.FLAG_IMMUTABLE)
             return Notification.Builder(ctx, CHANNEL)
