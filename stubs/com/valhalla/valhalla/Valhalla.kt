@@ -9,6 +9,7 @@ import com.graphhopper.GraphHopper
 import com.graphhopper.config.Profile
 import com.graphhopper.json.Statement
 import com.graphhopper.util.CustomModel
+import com.graphhopper.util.DistanceCalcEarth
 import com.graphhopper.util.GHUtility
 import com.graphhopper.util.Instruction
 import com.graphhopper.util.RoundaboutInstruction
@@ -46,6 +47,9 @@ class Valhalla(ctx: Context, config: ValhallaConfig) {
             graphHopperLocation = File(cache, "gh").absolutePath
             setEncodedValuesString("car_access, car_average_speed, road_class, road_environment, surface")
             setProfiles(Profile("car").setCustomModel(GHUtility.loadCustomModelFromJar("car.json")))
+            // Every node of the extract stays in the graph and in the answer, as in Valhalla's shape.
+            readerConfig.maxWayPointDistance = 0.0
+            routerConfig.isSimplifyResponse = false
             importOrLoad()
         }
     } }
@@ -83,7 +87,7 @@ class Valhalla(ctx: Context, config: ValhallaConfig) {
         val points = (0 until locs.length()).map { locs.getJSONObject(it) }
         val gh = GHRequest(points.map { GHPoint(it.getDouble("lat"), it.getDouble("lon")) })
             .setProfile("car").setLocale(Locale.UK)
-            .setPathDetails(listOf("road_environment"))
+            .setPathDetails(listOf("road_environment", "street_name"))
         if (points.first().has("heading"))
             gh.setHeadings(points.mapIndexed { i, p -> if (i == 0) p.getDouble("heading") else Double.NaN })
         val auto = req.optJSONObject("costing_options")?.optJSONObject("auto")
@@ -114,23 +118,34 @@ class Valhalla(ctx: Context, config: ValhallaConfig) {
     private fun osrm(path: com.graphhopper.ResponsePath): JSONObject {
         val ferries = path.pathDetails["road_environment"].orEmpty()
             .filter { it.value.toString() == "ferry" }
+        val names = path.pathDetails["street_name"].orEmpty()
         val legs = JSONArray()
         var steps = JSONArray()
         var first = 0
         val ins = path.instructions
         for ((i, instr) in ins.withIndex()) {
             val pts = instr.points
-            val last = first + pts.size() - 1
             // A step's geometry runs on to the first point of the next, as OSRM's does.
             val line = (0 until pts.size()).map { pts.getLat(it) to pts.getLon(it) } +
                 listOfNotNull(ins.getOrNull(i + 1)?.points?.let { it.getLat(0) to it.getLon(0) })
-            val onFerry = ferries.any { it.first <= last && it.last > first }
-            steps.put(JSONObject()
-                .put("geometry", encode(line))
-                .put("name", instr.name ?: "")
-                .put("distance", instr.distance)
-                .put("mode", if (onFerry) "ferry" else "driving")
-                .put("maneuver", maneuver(instr, i == 0)))
+            // As in Valhalla's answer, a ferry is a step of its own, and so is the road where it
+            // lands, even where GraphHopper gives no instruction there.
+            val cuts = (listOf(0) + ferries.flatMap { listOf(it.first - first, it.last - first) }
+                .filter { it in 1 until line.lastIndex }).distinct().sorted()
+            for ((k, from) in cuts.withIndex()) {
+                val part = line.subList(from, (cuts.getOrNull(k + 1) ?: line.lastIndex) + 1)
+                val onFerry = ferries.any { first + from >= it.first && first + from < it.last }
+                val name = if (k == 0) instr.name ?: "" else names
+                    .firstOrNull { first + from >= it.first && first + from < it.last }?.value?.toString() ?: ""
+                steps.put(JSONObject()
+                    .put("geometry", encode(part))
+                    .put("name", name)
+                    .put("distance", part.zipWithNext().sumOf { (a, b) ->
+                        DistanceCalcEarth.DIST_EARTH.calcDist(a.first, a.second, b.first, b.second) })
+                    .put("mode", if (onFerry) "ferry" else "driving")
+                    .put("maneuver", if (k == 0) maneuver(instr, i == 0) else JSONObject().put("type", "notification")
+                        .put("instruction", if (onFerry) "take the $name" else "continue onto $name")))
+            }
             first += pts.size()
             if (instr.sign == Instruction.REACHED_VIA || instr.sign == Instruction.FINISH) {
                 legs.put(JSONObject().put("steps", steps)); steps = JSONArray()

@@ -28,6 +28,11 @@ object Fixtures {
     val CEDAR_END = Pt(49.2564, -123.1445)   // south end of Cedar Street (from M2)
     val ELM_END = Pt(49.2564, -123.128)      // south end of Elm Street (from M8)
     val HARBOUR_END = Pt(49.2564, -123.1225) // south end of Harbour Road (from M10)
+    // Past Harbour Road's end, Lakeshore Drive runs on south to a ferry landing; the ferry crosses
+    // to Island Road, which Bay Road also reaches the long way round.
+    val HARBOUR_ROAD = Pt(49.2573, -123.1225)
+    val LANDING = Pt(49.2546, -123.1225)
+    val ISLAND_END = Pt(49.2492, -123.1225)
 
     /** The app as Android starts it, with location granted. */
     fun app() = RuntimeEnvironment.getApplication().also {

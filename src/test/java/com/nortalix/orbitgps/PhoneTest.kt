@@ -24,6 +24,7 @@ import com.nortalix.orbitgps.Fixtures.fix
 import com.nortalix.orbitgps.OfflineMaps.Kind
 import com.nortalix.orbitgps.search.SavedPlaces
 import java.io.File
+import java.time.Duration
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -153,10 +154,12 @@ class PhoneTest {
         tap(R.id.muteBtn)
         for (i in 1..3) NavCore.fixForTest(fix(com.nortalix.orbitgps.nav.Pt(49.265, -123.14)))
         assertEquals("Off route, recalculating…", text(R.id.status))
-        shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         NavCore.stop()
-        assertEquals("GPS is off. Turn on location.", text(R.id.status))
         assertFalse(shown(R.id.navBanner))
+        // The status line follows the GPS by itself, with no fix or state change to prompt it.
+        shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals("GPS is off. Turn on location.", text(R.id.status))
     }
 
     @Test

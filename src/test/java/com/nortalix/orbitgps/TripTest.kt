@@ -8,12 +8,17 @@ import android.os.Looper
 import com.nortalix.orbitgps.Fixtures.CEDAR_END
 import com.nortalix.orbitgps.Fixtures.ELM_END
 import com.nortalix.orbitgps.Fixtures.HARBOUR_END
+import com.nortalix.orbitgps.Fixtures.HARBOUR_ROAD
+import com.nortalix.orbitgps.Fixtures.ISLAND_END
+import com.nortalix.orbitgps.Fixtures.LANDING
 import com.nortalix.orbitgps.Fixtures.M0
 import com.nortalix.orbitgps.Fixtures.M1
 import com.nortalix.orbitgps.Fixtures.OAK_END
 import com.nortalix.orbitgps.Fixtures.fix
 import com.nortalix.orbitgps.nav.Geo
 import com.nortalix.orbitgps.nav.Pt
+import com.nortalix.orbitgps.nav.TurnIcon
+import com.nortalix.orbitgps.voice.ManeuverType
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +37,7 @@ class TripTest {
     @Before
     fun setUp() {
         Fixtures.installRouting()
-        NavCore.settings.avoidHighways = false; NavCore.applySettings()
+        NavCore.settings.avoidHighways = false; NavCore.settings.avoidFerries = false; NavCore.applySettings()
     }
 
     private fun notificationText(): String? =
@@ -62,6 +67,22 @@ class TripTest {
         NavCore.settings.avoidHighways = true; NavCore.applySettings()
         Fixtures.preview(M0, HARBOUR_END)
         assertTrue(NavCore.previewRoute!!.points.all { it.lat < 49.2601 })
+    }
+
+    @Test
+    fun aFerryIsAStepFromItsLandingAndAvoidingFerriesGoesRound() {
+        Fixtures.preview(HARBOUR_ROAD, ISLAND_END)
+        val r = NavCore.previewRoute!!
+        assertEquals(listOf("Harbour Road", "Island Ferry", "Island Road", ""), r.steps.map { it.streetName })
+        assertEquals(listOf(TurnIcon.STRAIGHT, TurnIcon.FERRY, TurnIcon.STRAIGHT, TurnIcon.ARRIVE), r.steps.map { it.icon })
+        val ferry = r.steps[1]
+        assertEquals(ManeuverType.FERRY, ferry.maneuver!!.type)
+        assertEquals(0.0, Geo.distance(LANDING, r.points[ferry.pointIndex]), 0.5)
+        // The geometry holds each node passed, the one midway along Lakeshore Drive too.
+        assertTrue(r.points.any { Geo.distance(it, Pt(49.2555, -123.1225)) < 0.5 })
+        NavCore.settings.avoidFerries = true; NavCore.applySettings()
+        Fixtures.preview(HARBOUR_ROAD, ISLAND_END)
+        assertTrue(NavCore.previewRoute!!.steps.none { it.icon == TurnIcon.FERRY })
     }
 
     @Test

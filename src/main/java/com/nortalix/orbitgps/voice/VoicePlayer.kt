@@ -32,9 +32,12 @@ class VoicePlayer(ctx: Context) {
     companion object {
         private val WORDS = mapOf("km" to "kilometres", "m" to "metres", "dest" to "destination", "u" to "U")
 
-        /** Example: in_1_5_km gives "in 1.5 kilometres"; dest_on_left gives "destination on left". */
+        /**
+         * Example: in_1_5_km gives "in 1.5 kilometres", in_1_km "in 1 kilometre"; dest_on_left
+         * gives "destination on left".
+         */
         fun words(key: String): String =
             key.replace(Regex("(\\d)_(\\d)"), "$1.$2").split('_')
-                .joinToString(" ") { WORDS[it] ?: it }
+                .joinToString(" ") { WORDS[it] ?: it }.replace(Regex("(?<![\\d.])1 kilometres"), "1 kilometre")
     }
 }

@@ -51,4 +51,14 @@ class GuidanceRulesTest {
         g.update(0, right, 340.0, 36.0)
         assertEquals(listOf(listOf("in_300_m", "turn_right")), said)
     }
+
+    @Test
+    fun oneKilometreIsSpokenSingularAndOtherDistancesPlural() {
+        val say = { keys: List<String> -> keys.joinToString(" ") { VoicePlayer.words(it) } }
+        val fork = Maneuver(ManeuverType.KEEP, Side.RIGHT)
+        assertEquals("in 1 kilometre fork right", say(PromptEngine.build(Stage.EARLY, fork, 1000.0, 80.0)))
+        assertEquals("continue for 1 kilometre", say(listOf(PromptEngine.continueClip(1900.0)!!)))
+        assertEquals("in 1.5 kilometres in 2 kilometres in 500 metres",
+            say(listOf(1400.0, 2100.0, 500.0).map { PromptEngine.distanceClip(it) }))
+    }
 }
