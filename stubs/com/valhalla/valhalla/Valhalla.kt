@@ -4,6 +4,7 @@
 package com.valhalla.valhalla
 
 import android.content.Context
+import com.google.common.io.ByteStreams
 import com.graphhopper.GHRequest
 import com.graphhopper.GraphHopper
 import com.graphhopper.config.Profile
@@ -62,22 +63,12 @@ class Valhalla(ctx: Context, config: ValhallaConfig) {
             val size = String(header, 124, 12, Charsets.ISO_8859_1).trim('\u0000', ' ').toLong(8)
             val padded = (size + 511) / 512 * 512
             if (name.endsWith(".osm")) {
-                to.outputStream().use { out -> copy(ins, out, size) }
+                to.outputStream().use { out -> ByteStreams.copy(ByteStreams.limit(ins, size), out) }
                 return
             }
             ins.skipNBytes(padded)
         }
         error("routing.tar holds no .osm extract")
-    }
-
-    private fun copy(ins: InputStream, out: java.io.OutputStream, size: Long) {
-        val buf = ByteArray(65536)
-        var left = size
-        while (left > 0) {
-            val r = ins.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
-            if (r < 0) break
-            out.write(buf, 0, r); left -= r
-        }
     }
 
     /** A Valhalla route request in, an OSRM-form reply (or a Valhalla error with "message") out. */
@@ -134,9 +125,10 @@ class Valhalla(ctx: Context, config: ValhallaConfig) {
                 .filter { it in 1 until line.lastIndex }).distinct().sorted()
             for ((k, from) in cuts.withIndex()) {
                 val part = line.subList(from, (cuts.getOrNull(k + 1) ?: line.lastIndex) + 1)
-                val onFerry = ferries.any { first + from >= it.first && first + from < it.last }
-                val name = if (k == 0) instr.name ?: "" else names
-                    .firstOrNull { first + from >= it.first && first + from < it.last }?.value?.toString() ?: ""
+                val at = first + from
+                val onFerry = ferries.any { at in it.first until it.last }
+                val name = if (k == 0) instr.name ?: "" else
+                    names.firstOrNull { at in it.first until it.last }?.value?.toString() ?: ""
                 steps.put(JSONObject()
                     .put("geometry", encode(part))
                     .put("name", name)

@@ -1,6 +1,5 @@
 package com.nortalix.orbitgps
 
-import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -26,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -57,8 +55,7 @@ class Start {
     companion object {
         /** OrbitApp, then the launcher activity with location granted, then the car session with a surface. */
         fun launch(): Pair<MainActivity, Template> {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            val app = Fixtures.app()
             val phone = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val service = Robolectric.buildService(OrbitCarAppService::class.java).create().bind().get()
             val carContext = TestCarContext.createCarContext(app)

@@ -127,15 +127,16 @@ class CarMapRenderer(private val car: CarContext) : SurfaceCallback, NavCore.Lis
     }
 
     // ---- Rendering ---------------------------------------------------------------------
-    private fun night(): Boolean = when (NavCore.settings.theme) {
-        Settings.Theme.DAY -> false
-        Settings.Theme.NIGHT -> true
-        Settings.Theme.AUTO ->
-            car.isDarkMode || Sun.isNight(NavCore.lastFix?.latitude ?: MainActivity.START.latitude,
-                NavCore.lastFix?.longitude ?: MainActivity.START.longitude)
-    }
-
     companion object {
+        /** The theme setting; AUTO is night in the host's [darkMode] or after sunset at the last fix. */
+        fun night(darkMode: Boolean): Boolean = when (NavCore.settings.theme) {
+            Settings.Theme.DAY -> false
+            Settings.Theme.NIGHT -> true
+            Settings.Theme.AUTO ->
+                darkMode || Sun.isNight(NavCore.lastFix?.latitude ?: MainActivity.START.latitude,
+                    NavCore.lastFix?.longitude ?: MainActivity.START.longitude)
+        }
+
         /** The offline style when the map file is installed, else the online one. */
         fun styleBuilder(car: Context, night: Boolean): Style.Builder =
             if (OfflineMaps.hasOfflineMap(car))
@@ -172,7 +173,7 @@ class CarMapRenderer(private val car: CarContext) : SurfaceCallback, NavCore.Lis
         // Snapshot centre: the map must be centred so the car lands on (targetX, targetY).
         val center = proj.centerFor(me, targetX - c.width / 2.0, targetY - c.height / 2.0)
 
-        val night = night()
+        val night = night(car.isDarkMode)
         // The snapshotter is rebuilt only when surface size, day/night, offline availability or
         // effective style changes. Otherwise only its camera is moved.
         val key = "${c.width}x${c.height}:$night:${OfflineMaps.hasOfflineMap(car)}:${OfflineMaps.effectiveStyle(car, NavCore.settings.mapStyle)}"
