@@ -271,6 +271,8 @@ object NavCore {
     /** Route there and begin as soon as the preview route is ready. */
     fun navigateTo(dest: Pt, name: String, detail: String = "") {
         preview(dest, name, detail)
+        // A preview that failed at once (no fix, no routing file) leaves nothing to wait for.
+        if (previewError != null) return
         addListener(object : Listener {
             override fun onStateChanged() {
                 // A one-shot listener: it removes itself once the preview is superseded, fails, or

@@ -170,7 +170,7 @@ object OfflineMaps {
 
     /**
      * Import the picked file(s) into their offline slots: group parts by import, sniff each group's
-     * kind from its first file, and stream each group to its slot, concatenating parts in name order.
+     * kind from its first file, and stream each group to its slot, concatenating parts in part order.
      * A lone "…part1…" file is refused, as the rest of its parts are missing. Blocking; [progress]
      * gets 0–100.
      */
@@ -178,9 +178,9 @@ object OfflineMaps {
         // Thrown inside runCatching, this and every later error come back as a failed Result.
         if (uris.isEmpty()) throw IllegalArgumentException("No file chosen.")
         val items = uris.map { Triple(it, displayName(ctx, it), sizeOf(ctx, it)) }
-        // Names sort as strings, so "part10" comes before "part2".
+        // Parts sort by their number, so "part2" comes before "part10".
         val groups = items.groupBy { baseName(it.second) }.values
-            .map { g -> g.sortedBy { it.second } } // part1, part2, … (single part = itself)
+            .map { g -> g.sortedBy { Regex("""\.part(\d+)""").find(it.second)?.groupValues?.get(1)?.toLongOrNull() ?: 0 } } // part1, part2, … (single part = itself)
         // At least 1 so the percentage never divides by zero when no size is known; progress is
         // then capped at 100.
         val totalBytes = items.sumOf { it.third }.coerceAtLeast(1L)
@@ -210,7 +210,7 @@ object OfflineMaps {
             // has finished.
             val tmp = File(dest.parentFile, dest.name + ".tmp")
             FileOutputStream(tmp).use { os ->
-                for ((uri) in group) { // parts concatenate in name order
+                for ((uri) in group) { // parts concatenate in part order
                     ctx.contentResolver.openInputStream(uri)!!.use { ins ->
                         while (true) {
                             val r = ins.read(buf)

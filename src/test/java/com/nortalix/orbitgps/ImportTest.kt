@@ -27,13 +27,13 @@ class ImportTest {
         val app = Fixtures.app().let { NavCore.app }
         Fixtures.tar(File(javaClass.getResource("/region.osm")!!.toURI()).parentFile, File(dir, "whole.tar"), "region.osm")
         val tar = File(dir, "whole.tar").readBytes()
-        val half = tar.size / 2
-        val picked = listOf(
-            file("r.tar.part2.tar", tar.copyOfRange(half, tar.size)),
-            file("r.tar.part1.tar", tar.copyOfRange(0, half)),
+        // Eleven parts, picked last first: part2 goes before part10.
+        val picked = ((11 downTo 1).map { i ->
+            file("r.tar.part$i.tar", tar.copyOfRange(tar.size * (i - 1) / 11, tar.size * i / 11))
+        } + listOf(
             file("region.pmtiles", Fixtures.pmtiles(1)),
             Fixtures.searchDb(dir, Fixtures.PLACES),
-        ).map { Uri.fromFile(it) }
+        )).map { Uri.fromFile(it) }
         val progress = mutableListOf<Int>()
         val kinds = OfflineMaps.import(app, picked) { progress += it }.getOrThrow()
 

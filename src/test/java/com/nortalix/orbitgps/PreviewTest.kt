@@ -19,11 +19,13 @@ class PreviewTest {
         assertEquals(app.getString(R.string.need_fix), NavCore.previewError)
 
         OfflineMaps.delete(app, OfflineMaps.Kind.ROUTING); NavCore.reloadRegion()
-        Fixtures.preview(M1, OAK_END)
+        // Asked to go there without routing: the routing file comes, and a later preview stays one.
+        NavCore.fixForTest(Fixtures.fix(M1)); NavCore.navigateTo(OAK_END, "Oak Street")
         assertEquals(app.getString(R.string.routing_missing), NavCore.previewError)
 
         Fixtures.installRouting()
         Fixtures.preview(M1, OAK_END, "Oak Street")
+        assertEquals(NavCore.Mode.PREVIEW, NavCore.mode)
         val route = NavCore.previewRoute!!
         assertNull(NavCore.previewError)
         // 4 blocks of Main Street (800 m) and two of Oak Street (400 m).

@@ -46,6 +46,8 @@ class SearchTest {
         assertEquals(listOf("120 Oak Street", "140 Oak Street", "100 Oak Street"), near.map { it.name })
         assertEquals("closest to 125", near.first().category)
         assertEquals(4, names("125 oak street", null).size)
+        // A number too long to be a house number (a pasted phone number) finds nothing.
+        assertTrue(names("60455501234 oak street").isEmpty())
     }
 
     @Test

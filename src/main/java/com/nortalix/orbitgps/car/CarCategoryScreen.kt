@@ -12,6 +12,8 @@ import androidx.car.app.model.ItemList
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.Template
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.nortalix.orbitgps.Format
 import com.nortalix.orbitgps.NavCore
 import com.nortalix.orbitgps.R
@@ -31,6 +33,10 @@ class CarCategoryScreen(car: CarContext, private val cat: Category) : Screen(car
     private var found: List<SearchDb.Found>? = null
 
     init {
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            // The worker thread ends with the screen.
+            override fun onDestroy(owner: LifecycleOwner) { io.shutdown() }
+        })
         val here = NavCore.lastFix?.let { Pt(it.latitude, it.longitude) }
         val route = if (NavCore.mode == NavCore.Mode.NAVIGATING) {
             val r = NavCore.navigator?.route

@@ -111,7 +111,8 @@ class CarMapRenderer(private val car: CarContext) : SurfaceCallback, NavCore.Lis
 
     override fun onSurfaceDestroyed(surfaceContainer: SurfaceContainer) {
         container = null
-        snapshotter?.cancel(); snapshotter = null
+        // A cancelled snapshot never calls back, so it no longer counts as in flight.
+        snapshotter?.cancel(); snapshotter = null; busy = false
     }
 
     // ---- NavCore -----------------------------------------------------------------------

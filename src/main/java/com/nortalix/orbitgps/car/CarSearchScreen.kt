@@ -10,6 +10,8 @@ import androidx.car.app.model.ItemList
 import androidx.car.app.model.Row
 import androidx.car.app.model.SearchTemplate
 import androidx.car.app.model.Template
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.nortalix.orbitgps.Format
 import com.nortalix.orbitgps.NavCore
 import com.nortalix.orbitgps.R
@@ -29,6 +31,13 @@ class CarSearchScreen(car: CarContext) : Screen(car) {
     private var query = ""
     private var items: List<Item> = saved()
     private data class Item(val name: String, val detail: String, val pt: Pt)
+
+    init {
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            // The worker thread ends with the screen.
+            override fun onDestroy(owner: LifecycleOwner) { io.shutdown() }
+        })
+    }
 
     /**
      * Uses the host's list limit, or 6 if the constraint service fails, and never more than 12

@@ -121,10 +121,10 @@ class NavScreen(car: CarContext) : Screen(car), NavCore.Listener {
             .addDestination(
                 Destination.Builder().setName(NavCore.destinationName).build(), est
             )
-        // A nextIndex of -1 when there is no progress makes getOrNull return null, so no current
-        // road is set.
-        NavCore.currentRoute?.announced
-            ?.getOrNull(NavCore.progress?.nextIndex ?: -1)?.streetName
+        // The road being driven is that of the last step begun; without progress no step has
+        // begun, so no current road is set.
+        NavCore.currentRoute?.steps
+            ?.lastOrNull { it.distanceFromStart <= (NavCore.progress?.along ?: -1.0) }?.streetName
             ?.takeIf { it.isNotBlank() }?.let { trip.setCurrentRoad(it) }
         // Any exception from the host call is dropped so a location fix never fails because of it.
         runCatching { navManager.updateTrip(trip.build()) }

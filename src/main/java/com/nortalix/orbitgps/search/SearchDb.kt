@@ -33,7 +33,7 @@ class SearchDb(private val ctx: Context) {
         val d = open() ?: return emptyList()
         val words = queryWords(text)
         if (words.isEmpty()) return emptyList()
-        val housenumber = words.first().takeIf { it.all(Char::isDigit) }
+        val housenumber = words.first().takeIf { it.all(Char::isDigit) }?.toIntOrNull()
         // Non-address places and addresses are fetched separately, each capped.
         val hits = query(d, words, addresses = false, max = 200) +
                    query(d, words, addresses = true, max = 300)
@@ -42,7 +42,7 @@ class SearchDb(private val ctx: Context) {
         if (hits.isEmpty() && housenumber != null && words.size > 1)
             // This runs only when both lookups returned nothing and a street word follows the
             // number.
-            return closestNumbers(d, housenumber.toInt(), words.drop(1), near)
+            return closestNumbers(d, housenumber, words.drop(1), near)
         val first = words.first()
         // Exact housenumber matches first, then names starting with the first
         // word, then distance in km plus weighted rank (or rank alone when no
@@ -50,7 +50,7 @@ class SearchDb(private val ctx: Context) {
         return hits.sortedWith(
             compareBy<Place>(
                 { p -> if (housenumber != null && p.kind == "address"
-                                 && leadingNumber(p.name) == housenumber.toInt()) 0 else 1 },
+                                 && leadingNumber(p.name) == housenumber) 0 else 1 },
                 { p -> if (fold(p.name).startsWith(first)) 0 else 1 },
                 { p -> if (near != null) Geo.distance(near, p.pt) / 1000.0 + p.rank * 8
                        else p.rank.toDouble() }

@@ -130,6 +130,12 @@ class CarTest {
         idle()
         assertEquals(before + 2, frames.count)
         assertEquals(Color.parseColor("#1A2230"), frames.bitmap.getPixel(5, 5))
+
+        // A surface lost while a snapshot is in flight draws again when it comes back.
+        renderer.requestDraw(); shadowOf(Looper.getMainLooper()).runOneTask()
+        renderer.onSurfaceDestroyed(SurfaceContainer(frames, 400, 300, 160))
+        renderer.onSurfaceAvailable(SurfaceContainer(frames, 400, 300, 160)); idle()
+        assertEquals(before + 3, frames.count)
     }
 
     @Test
@@ -211,7 +217,7 @@ class CarTest {
         assertEquals(Distance.UNIT_METERS, info.currentDistance!!.displayUnit)
         assertEquals(790.0, info.currentDistance!!.displayDistance, 0.0)
         assertTrue(info.nextStep != null) // the arrival is 200 m after the turn
-        assertEquals("Oak Street", nav.tripsSent.last().currentRoad.toString())
+        assertEquals("Main Street", nav.tripsSent.last().currentRoad.toString())
         click(actions()[2])
         assertEquals("Voice guidance off", toasts.last())
         assertFalse(NavCore.settings.voiceOn)
