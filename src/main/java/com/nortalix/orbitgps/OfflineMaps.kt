@@ -168,6 +168,10 @@ object OfflineMaps {
     private fun baseName(name: String): String =
         name.replace(Regex("""\.part\d+.*$"""), "")
 
+    /** The number after `.part`, so parts join in order (part2 before part10); 0 without one. */
+    private fun partNumber(name: String): Long =
+        Regex("""\.part(\d+)""").find(name)?.groupValues?.get(1)?.toLongOrNull() ?: 0
+
     /**
      * Import the picked file(s) into their offline slots: group parts by import, sniff each group's
      * kind from its first file, and stream each group to its slot, concatenating parts in part order.
@@ -178,9 +182,8 @@ object OfflineMaps {
         // Thrown inside runCatching, this and every later error come back as a failed Result.
         if (uris.isEmpty()) throw IllegalArgumentException("No file chosen.")
         val items = uris.map { Triple(it, displayName(ctx, it), sizeOf(ctx, it)) }
-        // Parts sort by their number, so "part2" comes before "part10".
         val groups = items.groupBy { baseName(it.second) }.values
-            .map { g -> g.sortedBy { Regex("""\.part(\d+)""").find(it.second)?.groupValues?.get(1)?.toLongOrNull() ?: 0 } } // part1, part2, … (single part = itself)
+            .map { g -> g.sortedBy { partNumber(it.second) } } // part1, part2, … (single part = itself)
         // At least 1 so the percentage never divides by zero when no size is known; progress is
         // then capped at 100.
         val totalBytes = items.sumOf { it.third }.coerceAtLeast(1L)
