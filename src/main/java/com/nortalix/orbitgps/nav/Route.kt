@@ -7,6 +7,9 @@ import com.nortalix.orbitgps.voice.Side
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Whether turn ordinals are counted. */
+const val COUNT_TURNS = false
+
 class Route(val points: List<Pt>, val cumulative: DoubleArray,
             val steps: List<NavStep>, val durationSec: Double) {
     /**
