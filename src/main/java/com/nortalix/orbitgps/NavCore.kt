@@ -301,9 +301,9 @@ object NavCore {
 
     /** Name of the stop a waypoint step belongs to, by its index among the route's waypoint steps. */
     fun stopName(step: NavStep): String? {
-        val pts = currentRoute?.announced?.filter { it.maneuver?.waypoint == true }
+        val waypoints = currentRoute?.announced?.filter { it.maneuver?.waypoint == true }
             ?: return null
-        val k = pts.indexOf(step).let { if (it < 0) return null else it }
+        val k = waypoints.indexOf(step).let { if (it < 0) return null else it }
         // stops has already lost the dropped stops, so the waypoint index is shifted back by that
         // count. Example: with 1 dropped, the third waypoint step (k = 2) maps to stops[1].
         return stops.getOrNull(k - droppedOnThisRoute)?.name
@@ -340,11 +340,11 @@ object NavCore {
 
     private fun dropPassedStops(prog: RouteTracker.Progress) {
         if (stops.isEmpty()) return
-        val pts = navigator?.route?.announced?.filter { it.maneuver?.waypoint == true }
+        val waypoints = navigator?.route?.announced?.filter { it.maneuver?.waypoint == true }
             ?: return
         // A waypoint counts as passed only once progress is 30 m beyond it, so jitter near the
         // stop doesn't remove it early.
-        val passed = pts.count { it.distanceFromStart < prog.along - 30 }
+        val passed = waypoints.count { it.distanceFromStart < prog.along - 30 }
         // Only drop newly passed stops, and never more than we know about.
         if (passed in 1..(stops.size + droppedOnThisRoute) && passed > droppedOnThisRoute) {
             stops = stops.drop(passed - droppedOnThisRoute)

@@ -139,8 +139,8 @@ object OfflineMaps {
         if (tileType == 2 || tileType == 4) return Kind.TERRAIN
         if (tileType != 1) return Kind.MAP // any other tile type -> basemap
         // vector: distinguish the CONTOURS overlay from the region basemap by its JSON metadata
-        val jsonOff = pmtilesKindU64(head, 24)
-        val jsonLen = pmtilesKindU64(head, 32)
+        val jsonOff = readU64(head, 24)
+        val jsonLen = readU64(head, 32)
         val meta = runCatching {
             // Metadata is only read if it lies wholly inside the bytes already read; otherwise
             // meta stays "".
@@ -156,7 +156,7 @@ object OfflineMaps {
     }
 
     // little-endian u64 from the PMTiles header, read into a signed Long
-    private fun pmtilesKindU64(h: ByteArray, o: Int): Long {
+    private fun readU64(h: ByteArray, o: Int): Long {
         var v = 0L
         // Byte o is the lowest: bytes 10 02 00 00 00 00 00 00 give 0x0210 = 528.
         for (i in 7 downTo 0) v = (v shl 8) or (h[o + i].toLong() and 0xFF)

@@ -75,13 +75,13 @@ class CarCategoryScreen(car: CarContext, private val cat: Category) : Screen(car
         for (f in list.take(limit)) {
             // A non-null offRoute marks a result measured along the route, so it is labelled as
             // ahead.
-            val km = if (f.offRoute != null)
+            val distance = if (f.offRoute != null)
                 carContext.getString(R.string.km_ahead, Format.distance(f.distance))
             else Format.distance(f.distance)
             items.addItem(
                 Row.Builder()
                     .setTitle(f.place.name)
-                    .addText(listOfNotNull(km, f.place.detail.takeIf { it.isNotBlank() })
+                    .addText(listOfNotNull(distance, f.place.detail.takeIf { it.isNotBlank() })
                         .joinToString(" · "))
                     .setOnClickListener { pick(carContext, screenManager, f.place.pt, f.place.name, f.place.detail) }
                     .build()

@@ -81,16 +81,16 @@ class CarPreviewScreen(
             val km = r.length / 1000
             // Five characters: the duration span replaces character 0 and the distance span
             // character 4, giving "duration · distance".
-            val samePane = SpannableString("  ·  ")
-            samePane.setSpan(DurationSpan.create(r.durationSec.toLong()), 0, 1,
+            val summary = SpannableString("  ·  ")
+            summary.setSpan(DurationSpan.create(r.durationSec.toLong()), 0, 1,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             // Below 1000 the distance is shown in meters. Below 10 km it uses kilometres with one
             // decimal (4500 gives 4.5 km), and whole kilometres above that.
             val dist = if (r.length < 1000) Distance.create(r.length.toDouble(), Distance.UNIT_METERS)
                        else Distance.create(km.toDouble(),
                            if (km < 10) Distance.UNIT_KILOMETERS_P1 else Distance.UNIT_KILOMETERS)
-            samePane.setSpan(DistanceSpan.create(dist), 4, 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-            val row = Row.Builder().setTitle(CarText.create(samePane)).apply {
+            summary.setSpan(DistanceSpan.create(dist), 4, 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+            val row = Row.Builder().setTitle(CarText.create(summary)).apply {
                 if (detail.isNotBlank()) addText(detail)
             }.build()
             // The template requires a selectable list, so an empty selection listener is set.

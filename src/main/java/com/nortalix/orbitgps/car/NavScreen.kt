@@ -273,13 +273,13 @@ class NavScreen(car: CarContext) : Screen(car), NavCore.Listener {
         // generic navigating text.
         val cue = s.instruction.trimEnd('.').ifBlank { carContext.getString(R.string.navigating) }
         val step = Step.Builder(cue)
-        val type = Maneuver.Builder(carManeuverType(s))
+        val maneuver = Maneuver.Builder(carManeuverType(s))
             .setIcon(icon(drawableFor(s)))
         // Exit number is only set for roundabout steps
         s.maneuver?.exitNumber?.let {
-            if (s.icon == TurnIcon.ROUNDABOUT) type.setRoundaboutExitNumber(it)
+            if (s.icon == TurnIcon.ROUNDABOUT) maneuver.setRoundaboutExitNumber(it)
         }
-        step.setManeuver(type.build())
+        step.setManeuver(maneuver.build())
         if (!s.streetName.isNullOrBlank()) step.setRoad(s.streetName)
         return step.build()
     }
@@ -333,9 +333,9 @@ class NavScreen(car: CarContext) : Screen(car), NavCore.Listener {
 
     private fun carManeuverType(s: NavStep): Int {
         // A step with no maneuver is shown as straight ahead.
-        val type = s.maneuver ?: return Maneuver.TYPE_STRAIGHT
-        val left = type.side == Side.LEFT
-        return when (type.type) {
+        val m = s.maneuver ?: return Maneuver.TYPE_STRAIGHT
+        val left = m.side == Side.LEFT
+        return when (m.type) {
             ManeuverType.STRAIGHT -> Maneuver.TYPE_STRAIGHT
             ManeuverType.TURN, ManeuverType.END_OF_ROAD ->
                 if (left) Maneuver.TYPE_TURN_NORMAL_LEFT else Maneuver.TYPE_TURN_NORMAL_RIGHT
@@ -357,14 +357,14 @@ class NavScreen(car: CarContext) : Screen(car), NavCore.Listener {
             // whenever an exit number exists, even though it is only passed to the builder for
             // roundabout icons.
             ManeuverType.ROUNDABOUT ->
-                if (type.exitNumber != null) Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
+                if (m.exitNumber != null) Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
                 else Maneuver.TYPE_ROUNDABOUT_ENTER_CCW
             ManeuverType.MERGE ->
                 if (left) Maneuver.TYPE_MERGE_LEFT else Maneuver.TYPE_MERGE_RIGHT
             ManeuverType.MERGE_HIGHWAY -> Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED
             ManeuverType.FERRY -> Maneuver.TYPE_FERRY_BOAT
             // Without a side, arrival uses the plain destination type.
-            ManeuverType.ARRIVE -> when (type.side) {
+            ManeuverType.ARRIVE -> when (m.side) {
                 null -> Maneuver.TYPE_DESTINATION
                 Side.LEFT -> Maneuver.TYPE_DESTINATION_LEFT
                 Side.RIGHT -> Maneuver.TYPE_DESTINATION_RIGHT

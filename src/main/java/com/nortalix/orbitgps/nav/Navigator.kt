@@ -79,10 +79,10 @@ class Navigator(
         val step = route.announced[idx]
         val maneuver = step.maneuver ?: return prog
         // No guidance for the final arrival (not a waypoint) once it is within action distance.
-        val isArrivalRun = maneuver.type == ManeuverType.ARRIVE && !maneuver.waypoint
+        val isFinalArrival = maneuver.type == ManeuverType.ARRIVE && !maneuver.waypoint
         // Inside the action distance plus 20 m of the final arrival, the stage prompts stop. The
         // arrival message itself comes from the prog.arrived branch.
-        if (isArrivalRun && prog.distanceToNext <= PromptEngine.stageDistances(kmh).action + 20) return prog
+        if (isFinalArrival && prog.distanceToNext <= PromptEngine.stageDistances(kmh).action + 20) return prog
         // Distance from this maneuver to the step after it. Null at route end.
         val nextStep = route.announced.getOrNull(idx + 1)
         val afterDistance = nextStep?.let { it.distanceFromStart - step.distanceFromStart }

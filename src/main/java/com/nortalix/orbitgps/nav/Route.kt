@@ -28,7 +28,7 @@ class Route(val points: List<Pt>, val cumulative: DoubleArray,
             val pts = mutableListOf<Pt>()
             val starts = mutableListOf<Int>() // per-step vertex start
             val stepObjs = mutableListOf<JSONObject>()
-            val ferryRuns = mutableListOf<Boolean>() // whether the step lies on the last leg
+            val onLastLeg = mutableListOf<Boolean>() // whether the step lies on the last leg
             val legs = route.getJSONArray("legs")
             for (li in 0 until legs.length()) {
                 val ls = legs.getJSONObject(li).getJSONArray("steps")
@@ -41,7 +41,7 @@ class Route(val points: List<Pt>, val cumulative: DoubleArray,
                     stepObjs.add(st)
                     // This is true only for steps on the final leg. Arrivals on earlier legs are
                     // marked as waypoints below.
-                    ferryRuns.add(li == legs.length() - 1)
+                    onLastLeg.add(li == legs.length() - 1)
                     // steps share a vertex — don't double-count it
                     val seg = if (pts.isNotEmpty() && decoded.isNotEmpty()
                         && Geo.distance(pts.last(), decoded.first()) < 0.5
@@ -62,7 +62,7 @@ class Route(val points: List<Pt>, val cumulative: DoubleArray,
                 val step = parseStep(jo, stepObjs.getOrNull(i - 1), starts.getOrNull(i - 1),
                     starts[i].coerceAtMost(pts.size - 1), cum)
                 // an arrival before the last leg is an intermediate stop
-                if (!ferryRuns[i] && step.maneuver?.type == ManeuverType.ARRIVE)
+                if (!onLastLeg[i] && step.maneuver?.type == ManeuverType.ARRIVE)
                     step.copy(maneuver = step.maneuver!!.copy(waypoint = true))
                 else step
             }

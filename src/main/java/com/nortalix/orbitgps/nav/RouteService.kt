@@ -82,7 +82,7 @@ class RouteService(private val ctx: Context) {
                     for (w in via) put(JSONObject().put("lat", w.lat).put("lon", w.lon).put("type", "break"))
                     put(JSONObject().put("lat", to.lat).put("lon", to.lon))
                 }
-                val n = JSONObject()
+                val request = JSONObject()
                     .put("locations", locs)
                     .put("costing", "auto") // car routing
                     .put("costing_options", JSONObject().put("auto", JSONObject().apply {
@@ -101,13 +101,13 @@ class RouteService(private val ctx: Context) {
                 val resp = try {
                     // Only Exception is caught here. The error() call rethrows it with friendlier
                     // text, and runCatching turns that into the failure.
-                    v.routeRaw(n.toString())
+                    v.routeRaw(request.toString())
                 } catch (e: Exception) {
                     error(friendly(e.message ?: e.javaClass.simpleName))
                 }
                 // No road between the points: valhalla returns an error object (has "message",
                 // no "routes"). Surface it rather than trying to parse it as a route.
-                val j = org.json.JSONObject(resp)
+                val j = JSONObject(resp)
                 // This check must come before parsing: an error reply would fail in fromOsrmJson
                 // with a less useful message.
                 if (j.has("message") && !j.has("routes")) error(friendly(j.optString("message")))
@@ -120,15 +120,14 @@ class RouteService(private val ctx: Context) {
 
     /** Make Valhalla's terse errors human for the screen. */
     private fun friendly(msg: String): String {
-        val m = msg
         return when {
             // Matching ignores case. "No path" is tested before "exceeds", so a message containing
             // both gets the unreachable text.
-            m.contains("No path", true) || m.contains("No suitable edges", true) ->
+            msg.contains("No path", true) || msg.contains("No suitable edges", true) ->
                 "Couldn't find a road route there. It may be outside the downloaded area or not reachable by road."
-            m.contains("exceeds", true) ->
+            msg.contains("exceeds", true) ->
                 "That's too far for the downloaded area."
-            else -> "Couldn't make a route: $m"
+            else -> "Couldn't make a route: $msg"
         }
     }
 
