@@ -86,8 +86,8 @@ class CarPreviewScreen(
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             // Below 1000 the distance is shown in meters. Below 10 km it uses kilometres with one
             // decimal (4500 gives 4.5 km), and whole kilometres above that.
-            val dist = if (r.length < 1000) Distance.create(r.length.toDouble(), Distance.UNIT_METERS)
-                       else Distance.create(km.toDouble(),
+            val dist = if (r.length < 1000) Distance.create(r.length, Distance.UNIT_METERS)
+                       else Distance.create(km,
                            if (km < 10) Distance.UNIT_KILOMETERS_P1 else Distance.UNIT_KILOMETERS)
             summary.setSpan(DistanceSpan.create(dist), 4, 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             val row = Row.Builder().setTitle(CarText.create(summary)).apply {

@@ -280,7 +280,7 @@ class NavScreen(car: CarContext) : Screen(car), NavCore.Listener {
             if (s.icon == TurnIcon.ROUNDABOUT) maneuver.setRoundaboutExitNumber(it)
         }
         step.setManeuver(maneuver.build())
-        if (!s.streetName.isNullOrBlank()) step.setRoad(s.streetName)
+        if (s.streetName.isNotBlank()) step.setRoad(s.streetName)
         return step.build()
     }
 

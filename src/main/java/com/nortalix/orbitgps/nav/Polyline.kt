@@ -6,7 +6,7 @@ import kotlin.math.pow
 object Polyline {
     fun decode(s: String, precision: Int): List<Pt> {
         // Precision 5 gives a divisor of 1e5.
-        val factor = 10.0.pow(precision.toDouble())
+        val factor = 10.0.pow(precision)
         val out = ArrayList<Pt>()
         var lat = 0L; var lng = 0L; var i = 0
         while (i < s.length) {

@@ -142,7 +142,7 @@ object PromptEngine {
     fun laneClip(lanes: Lanes?): String? {
         if (lanes == null) return null
         val valid = lanes.valid
-        if (valid.isNullOrEmpty()) return null
+        if (valid.isEmpty()) return null
         if (valid.all { it }) return null
         if (!valid.any { it }) return null
         val n = valid.size
