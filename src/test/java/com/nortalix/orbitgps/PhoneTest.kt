@@ -153,10 +153,11 @@ class PhoneTest {
         assertFalse(NavCore.voice.muted.not())
         tap(R.id.muteBtn)
         for (i in 1..3) NavCore.fixForTest(fix(com.nortalix.orbitgps.nav.Pt(49.265, -123.14)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals("Off route, recalculating…", text(R.id.status))
         NavCore.stop()
         assertFalse(shown(R.id.navBanner))
-        // The status line follows the GPS by itself, with no fix or state change to prompt it.
+        // The status line follows the display loop, with no fix or state change to prompt it.
         shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals("GPS is off. Turn on location.", text(R.id.status))
