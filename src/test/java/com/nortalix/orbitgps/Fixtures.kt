@@ -1,16 +1,22 @@
 package com.nortalix.orbitgps
 
 import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.os.Looper
 import com.nortalix.orbitgps.nav.Pt
 import android.database.sqlite.SQLiteDatabase
 import com.nortalix.orbitgps.search.SearchDb
+import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestCarContext
+import androidx.lifecycle.Lifecycle
+import com.nortalix.orbitgps.car.OrbitCarAppService
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.GZIPOutputStream
 import java.nio.file.Files
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -37,6 +43,16 @@ object Fixtures {
     /** The app as Android starts it, with location granted. */
     fun app() = RuntimeEnvironment.getApplication().also {
         shadowOf(it).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    /** The car session from OrbitCarAppService, resumed as the host resumes it. */
+    fun openCar(): Pair<TestCarContext, SessionController> {
+        val car = TestCarContext.createCarContext(app())
+        val service = Robolectric.buildService(OrbitCarAppService::class.java).create().get()
+        val session = SessionController(service.onCreateSession(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
+        // The screens follow the car context's lifecycle, which the host moves with the session.
+        car.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
+        return car to session
     }
 
     fun tar(dir: File, out: File, vararg names: String) {

@@ -1,6 +1,5 @@
 package com.nortalix.orbitgps
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
@@ -14,12 +13,8 @@ import androidx.car.app.model.Template
 import androidx.car.app.navigation.model.MessageInfo
 import androidx.car.app.navigation.model.NavigationTemplate
 import androidx.car.app.navigation.model.RoutingInfo
-import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestAppManager
-import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
-import androidx.lifecycle.Lifecycle
-import com.nortalix.orbitgps.car.OrbitCarAppService
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,13 +50,9 @@ class Start {
     companion object {
         /** OrbitApp, then the launcher activity with location granted, then the car session with a surface. */
         fun launch(): Pair<MainActivity, Template> {
-            val app = Fixtures.app()
+            Fixtures.app()
             val phone = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val service = Robolectric.buildService(OrbitCarAppService::class.java).create().bind().get()
-            val carContext = TestCarContext.createCarContext(app)
-            SessionController(service.onCreateSession(), carContext, Intent())
-                .moveToState(Lifecycle.State.RESUMED)
-            carContext.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
+            val (carContext) = Fixtures.openCar()
             carContext.getCarService(TestAppManager::class.java).surfaceCallback!!
                 .onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
             shadowOf(Looper.getMainLooper()).idle()

@@ -1,7 +1,6 @@
 package com.nortalix.orbitgps.car
 
 import android.content.Context
-import android.content.Intent
 import android.location.LocationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -68,11 +67,7 @@ class CarTest {
         Fixtures.installRouting()
         Fixtures.installSearch()
         if (NavCore.mode != NavCore.Mode.IDLE) NavCore.stop()
-        car = TestCarContext.createCarContext(Fixtures.app())
-        val service = Robolectric.buildService(OrbitCarAppService::class.java).create().get()
-        session = SessionController(service.onCreateSession(), car, Intent()).moveToState(Lifecycle.State.RESUMED)
-        // The screens follow the car context's lifecycle, which the host moves with the session.
-        car.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
+        Fixtures.openCar().let { (c, s) -> car = c; session = s }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
