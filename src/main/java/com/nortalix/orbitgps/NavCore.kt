@@ -438,4 +438,13 @@ object NavCore {
     }
 
     val currentRoute get() = navigator?.route ?: previewRoute
+
+    /** While navigating, the route's points still ahead; null otherwise. */
+    fun routeAhead(): List<Pt>? = if (mode == Mode.NAVIGATING) {
+        val r = navigator?.route
+        val a = progress?.along ?: 0.0
+        // Keeps only points at or past the current distance along the route. When there is no
+        // progress, the whole route is kept.
+        r?.points?.filterIndexed { i, _ -> r.cumulative[i] >= a }
+    } else null
 }

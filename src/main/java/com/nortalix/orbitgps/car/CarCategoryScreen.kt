@@ -38,13 +38,7 @@ class CarCategoryScreen(car: CarContext, private val cat: Category) : Screen(car
             override fun onDestroy(owner: LifecycleOwner) { io.shutdown() }
         })
         val here = NavCore.lastFix?.let { Pt(it.latitude, it.longitude) }
-        val route = if (NavCore.mode == NavCore.Mode.NAVIGATING) {
-            val r = NavCore.navigator?.route
-            val a = NavCore.progress?.along ?: 0.0
-            // Keeps only points at or past the current distance along the route. When there is no
-            // progress, the whole route is kept.
-            r?.points?.filterIndexed { i, _ -> r.cumulative[i] >= a }
-        } else null
+        val route = NavCore.routeAhead()
         // With no fix, no search runs and the list shows as empty straight away.
         if (here != null) {
             io.execute {
